@@ -288,22 +288,29 @@ public class MainActivity extends AppCompatActivity {
 
             String weightType = spinner.getSelectedItem().toString();
             int ftpVal;
+            double weightVal;
 
-            if (isEight) {
-                int firstEight = Integer.parseInt((power.getText().toString()));
-                int secondEight = Integer.parseInt((power2.getText().toString()));
-                // Integer division floors the average, e.g. 300 and 311 give 305, then 305 * 0.90
-                // = 274.5 is truncated to 274.
-                int eightmin = (firstEight + secondEight)/2;
-                ftpVal = (int) (eightmin * EIGHT_THRESHOLD_PERCENT);
-            }
-            else {
-                int twentyMin = Integer.parseInt((power.getText().toString()));
-                // For example 250 * 0.95 = 237.5, stored as 237.
-                ftpVal = (int) (twentyMin * THRESHOLD_PERCENT);
-            }
+            try {
+                if (isEight) {
+                    int firstEight = Integer.parseInt((power.getText().toString()));
+                    int secondEight = Integer.parseInt((power2.getText().toString()));
+                    // Integer division floors the average, e.g. 300 and 311 give 305, then 305 * 0.90
+                    // = 274.5 is truncated to 274.
+                    int eightmin = (firstEight + secondEight)/2;
+                    ftpVal = (int) (eightmin * EIGHT_THRESHOLD_PERCENT);
+                }
+                else {
+                    int twentyMin = Integer.parseInt((power.getText().toString()));
+                    // For example 250 * 0.95 = 237.5, stored as 237.
+                    ftpVal = (int) (twentyMin * THRESHOLD_PERCENT);
+                }
 
-            double weightVal = Double.parseDouble((weight.getText().toString()));
+                weightVal = Double.parseDouble((weight.getText().toString()));
+            } catch (NumberFormatException nfe) {
+                // A lone decimal point or a number too long for an int is no usable entry.
+                Toast.makeText(getApplicationContext(), NO_POWER, Toast.LENGTH_LONG).show();
+                return;
+            }
             double powerToWeight;
 
             // Any unit other than "kg" is treated as pounds and converted at 2.2046 lb per kg,

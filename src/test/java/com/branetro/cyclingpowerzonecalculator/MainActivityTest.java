@@ -134,6 +134,16 @@ public class MainActivityTest {
         calculate(a, "300", "", "70");
         assertEquals("Need both power and weight!", ShadowToast.getTextOfLatestToast());
         assertFalse(saved().contains("SavedPower"));
+
+        // A number too long for an int, or a lone decimal point, shows the toast instead of a
+        // crash, here and at the next launch that restores it.
+        ShadowToast.reset();
+        select(a, R.id.powerTypeSpinner, 0);
+        calculate(a, "12345678901", "", ".");
+        assertEquals("Need both power and weight!", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        launch();
+        assertEquals("Need both power and weight!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
