@@ -292,20 +292,20 @@ public class MainActivity extends AppCompatActivity {
 
             try {
                 if (isEight) {
-                    int firstEight = Integer.parseInt((power.getText().toString()));
-                    int secondEight = Integer.parseInt((power2.getText().toString()));
+                    int firstEight = Integer.parseInt(power.getText().toString());
+                    int secondEight = Integer.parseInt(power2.getText().toString());
                     // Integer division floors the average, e.g. 300 and 311 give 305, then 305 * 0.90
                     // = 274.5 is truncated to 274.
                     int eightmin = (firstEight + secondEight)/2;
                     ftpVal = (int) (eightmin * EIGHT_THRESHOLD_PERCENT);
                 }
                 else {
-                    int twentyMin = Integer.parseInt((power.getText().toString()));
+                    int twentyMin = Integer.parseInt(power.getText().toString());
                     // For example 250 * 0.95 = 237.5, stored as 237.
                     ftpVal = (int) (twentyMin * THRESHOLD_PERCENT);
                 }
 
-                weightVal = Double.parseDouble((weight.getText().toString()));
+                weightVal = Double.parseDouble(weight.getText().toString());
             } catch (NumberFormatException nfe) {
                 // A lone decimal point or a number too long for an int is no usable entry.
                 Toast.makeText(getApplicationContext(), NO_POWER, Toast.LENGTH_LONG).show();
