@@ -122,7 +122,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void missingInputShowsToastAndSavesNothing() {
+    public void missingOrUnparsableInputShowsToast() {
         MainActivity a = launch();
         calculate(a, "250", "", " ");
         assertEquals("Need both power and weight!", ShadowToast.getTextOfLatestToast());
